@@ -1,0 +1,27 @@
+package id.pritafen.laguminangoffline;
+
+/**
+ * Passes looked-up track info back to the activity for the item it was created with.
+ */
+final class Audio416175$16 implements TrackInfoLoader.Listener {
+    final Audio416175 audio;
+    final AudioItem item;
+
+    Audio416175$16(Audio416175 paramAudio416175, AudioItem paramAudioItem) {
+        this.audio = paramAudio416175;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        Audio416175.showTrackInfo(this.audio, this.item, info);
+    }
+
+    @Override
+    public final void onHtml(String html, int forWhat) {
+        // Only codes -3 and -1 store the HTML in lastBadHtml; any other code is ignored.
+        if ((forWhat != -3) && (forWhat != -1))
+            return;
+        this.audio.lastBadHtml = html;
+    }
+}
