@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings("unused")
-public class Audio415101 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio415101 extends AndromoActivity implements View.OnClickListener, TrackAdapter.OnItemClickListener, TrackAdapter.OnContextMenuListener {
 
     /**
      * The same file name is used to load, save and build the pending load intent; all three must
@@ -101,7 +101,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
     private boolean configRetained;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -110,7 +110,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheListener cacheState;
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamType playerType = StreamType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -192,16 +192,16 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                 }
                 title += ")";
             }
-            if (audioItem.hasUrl()) {
+            if (audioItem.showUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += audioItem.url;
+                title += audioItem.uri;
             }
             nowPlayingText = title;
         } else {
-            if ((audioItem != null) && (audioItem.url != null) && (audioItem.url.length() > 0)) {
-                nowPlayingText = audioItem.url;
+            if ((audioItem != null) && (audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+                nowPlayingText = audioItem.uri;
             }
         }
 
@@ -284,7 +284,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared first, so onSaveInstanceState stops persisting a
      * finished request and the progress dialog's cancel listener finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -296,13 +296,13 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String newLine = System.getProperty("line.separator");
                     // This is a reference comparison, so only the exact object returned by
-                    // TrackInfo.empty() counts as having no stream details.
-                    if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
-                        // When a description exists, the title gets a blank line and then the
-                        // description, e.g. "Song" + newline + newline + "desc".
-                        trackInfoTitle = (trackInfo.getDescription().length() > 0 ? audioItem.title + newLine + newLine + trackInfo.getDescription() : audioItem.title);
+                    // StreamInfo.unknown() counts as having no stream details.
+                    if ((trackInfo != null) && (trackInfo != StreamInfo.unknown())) {
+                        // When a server name exists, the title gets a blank line and then the
+                        // server name, e.g. "Song" + newline + newline + "name".
+                        trackInfoTitle = (trackInfo.getServerName().length() > 0 ? audioItem.title + newLine + newLine + trackInfo.getServerName() : audioItem.title);
                         String onlineStatus = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String listeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+                        String listeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -323,7 +323,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -344,7 +344,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean doShuffle = (playlist == null) || !servicePlaylist.contains(playlist);
+                boolean doShuffle = (playlist == null) || !servicePlaylist.hasSameTracks(playlist);
                 if (doShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -428,7 +428,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -441,12 +441,12 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -576,10 +576,13 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cast assumes the binder is a ServiceBinder wrapping this service type; any other
             // binder throws ClassCastException.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentKey("audio_cache.dat");
             cacheService.mergeAndDelete("Audio415101_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio415101.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -611,17 +614,17 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int appTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int appTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (appTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, appTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, appTheme));
             }
         } else {
             primaryColor = swatchColor;
         }
         accentColor = primaryColor;
-        int appTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int appTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (appTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, appTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, appTheme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -667,7 +670,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current time between visible and invisible. blinkVisible only changes
      * while the view exists.
      */
-    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -685,7 +688,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
                     String positionString;
                     // A position of -1 means the service has none, and the label shows "0:00".
                     if (position != -1) {
@@ -705,22 +708,22 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
     };
 
     AudioItem pendingInfoItem;
-    TrackInfoLoader infoTask;
+    TrackInfoTask infoTask;
     private CacheSyncTask cacheTask;
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The same ServiceBinder cast applies to the audio service. serviceBound is set before
             // updatePlaybackUi so the UI sees the connected state.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // When the activity reconnects to a paused service that is on this playlist, the
             // blinker gets the same paused handling as a Paused broadcast.
             if ((audioService != null) && isServicePlayingPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.State.Paused)) {
                 if (blinker != null) {
-                    blinker.pause();
+                    blinker.start();
                 }
             }
             // The auto-play flags are only consumed once a playlist exists. Until the playlist
@@ -732,13 +735,13 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                 // share one object and the adapter shows the service's state.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -797,8 +800,8 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean caching = NetworkChecker.isCachingAllowed();
-                boolean downloading = NetworkChecker.isDownloadAllowed();
+                boolean caching = NetworkChecker.isCacheAllowed();
+                boolean downloading = NetworkChecker.isQueueAllowed();
                 if (activity.audioService != null) {
                     // When the service is on another playlist, AudioItem.empty() is used for
                     // comparison, and every current-track branch is also guarded by
@@ -809,46 +812,46 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            String key = item.uri;
+                            boolean isCurrentTrack = item.isSameItem(currentTrack);
                             if (activity.cacheService.isReady(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // A pinned item loses its download flag when caching is not
                                 // allowed or its cached file is missing on disk.
                                 if (cacheItem.pinned) {
-                                    if (!(caching && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(caching && activity.isCachedFileAvailable(key))) {
                                         activity.cacheService.setDownloadFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (caching && activity.isCachedFileAvailable(cacheItem.path)) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (caching && activity.isCachedFileAvailable(key)) {
                                         activity.cacheService.setDownloadFlag(key, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(key, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued items are only handed to the downloader when downloads
                                 // are allowed and the item is cacheable and not a live stream.
-                                if (downloading && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.supportsCache() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                if (downloading && (status == CacheItem.Status.QUEUED)) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if (((status == CacheItem.CacheStatus.PLAYING)
-                                        || (status == CacheItem.CacheStatus.STREAMING))
+                                } else if (((status == CacheItem.Status.PLAYING)
+                                        || (status == CacheItem.Status.STREAMING))
                                         && (!gettingCurrentTrack || !isCurrentTrack)) {
-                                    activity.cacheService.setItemStatus(key, CacheItem.CacheStatus.STOPPED);
+                                    activity.cacheService.setItemStatus(key, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (gettingCurrentTrack && isCurrentTrack) {
-                                CacheItem.CacheStatus newStatus;
+                                CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.CacheStatus.STREAMING;
+                                        newStatus = CacheItem.Status.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.CacheStatus.PLAYING;
+                                        newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     // Here the current track is neither playing nor paused, so its
@@ -856,7 +859,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.CacheStatus.PAUSED;
+                                    newStatus = CacheItem.Status.PAUSED;
                                 }
                                 activity.cacheService.setItemStatus(key, newStatus);
                                 changed = true;
@@ -870,22 +873,22 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.cacheService.isReady(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.pinned) {
-                                    if (caching && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (caching && activity.isCachedFileAvailable(key)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloadFlag(key, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (caching && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (caching && activity.isCachedFileAvailable(key)) {
                                         activity.cacheService.setDownloadFlag(key, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(key, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -963,7 +966,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
 
         // This is computed once per instance; -1 means not yet chosen.
         if (fallbackIndex == -1) {
-            fallbackIndex = TitleUtils.defaultIndex(this);
+            fallbackIndex = SourceUtils.getDefault(this);
         }
 
         boolean isInfoPending = false;
@@ -1012,11 +1015,11 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxDiff);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
-                expander = expander.withResources(this, R.array.Audio415101_track_files,
+                expander.playlistName = PLAYLIST_NAME;
+                expander = expander.setResources(this, R.array.Audio415101_track_files,
                         R.array.Audio415101_track_titles, R.array.Audio415101_track_descriptions,
                         R.array.Audio415101_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.playlistId = getClass().getName();
@@ -1040,7 +1043,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdLoader.load(this, adLayout);
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = manager.getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1068,14 +1071,14 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // Both flags are checked so that a bind already in flight, started here or by playTrack,
         // is not requested twice.
@@ -1084,6 +1087,9 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("id.pritafen.laguminangoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("id.pritafen.laguminangoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop; a null field means
         // not registered.
@@ -1239,20 +1245,20 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUrl()) {
+                    if ((currentItem != null) && currentItem.showUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        text = getNowPlayingText(playlist.getItem());
+                        text = getNowPlayingText(playlist.getCurrent());
                     }
                 }
                 // If nothing could be built, the fallback title is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, TitleUtils.fallbackTitle(this,
+                    text = getString(R.string.listening_to, SourceUtils.getName(this,
                             fallbackIndex));
                 }
                 Intent shareIntent = new Intent();
@@ -1285,10 +1291,9 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a closed dialog is not
@@ -1296,13 +1301,13 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1506,47 +1511,56 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose url is recorded in lastBadHtml is not queried again, and
                     // its dialog opens with no stream details.
                     if (audioItem.source.isLive()) {
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingInfoItem = audioItem;
-                            TrackInfoLoader.TrackInfoListener listener = new TrackInfoLoader.TrackInfoListener() {
+                            StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                                 @Override
-                                public void trackInfoLoaded(AudioItem item,
-                                                            TrackInfo trackInfo, Object token) {
+                                public void onStreamInfo(StreamInfo trackInfo) {
+                                    if (trackInfo == StreamInfo.unknown()) {
+                                        // Remember the failing stream so it is not queried again
+                                        lastBadHtml = audioItem.uri;
+                                    }
                                     showTrackInfo(audioItem, trackInfo);
-                                }
-
-                                @Override
-                                public void trackInfoLoadError(AudioItem item, int titleId, int iconId) {
-                                    // Remember the failing stream so it is not queried again
-                                    lastBadHtml = audioItem.url;
-                                    showTrackInfo(audioItem, TrackInfo.empty());
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else {
-                            showTrackInfo(audioItem, TrackInfo.empty());
+                            showTrackInfo(audioItem, StreamInfo.unknown());
                         }
                     } else {
                         pendingInfoItem = audioItem;
-                        TrackInfoLoader.TrackInfoListener listener = new TrackInfoLoader.TrackInfoListener() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public void trackInfoLoaded(AudioItem item,
-                                                        TrackInfo trackInfo, Object token) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-
-                            @Override
-                            public void trackInfoLoadError(AudioItem item, int titleId, int iconId) {
-                                showTrackInfo(audioItem, TrackInfo.empty());
+                            public void onTrackInfo(final String title, final String album,
+                                                    final String artist, final String year) {
+                                infoTask = null;
+                                pendingInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            trackInfoTitle = ((title != null) && (title.length() > 0) ? title : audioItem.title);
+                                            trackInfoAlbum = album;
+                                            trackInfoArtist = artist;
+                                            trackInfoYear = year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = audioItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetTagTask task = new AssetTagTask(listener);
                             infoTask = task;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 // An empty or null folder means the url is the asset path itself;
                                 // otherwise "audio" and "a.mp3" give "audio/a.mp3".
@@ -1563,15 +1577,15 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem, TrackInfo.empty());
+                                            showTrackInfo(audioItem, StreamInfo.unknown());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            UrlTagTask task = new UrlTagTask(listener);
                             infoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -1646,6 +1660,10 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1681,8 +1699,8 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("id.pritafen.laguminangoffline.Audio415101.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio415101_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playlistName = PLAYLIST_NAME;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
@@ -1713,9 +1731,9 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio415101));
+            recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist, R.layout.audio_list_row_audio415101));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1731,13 +1749,13 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         // playlist. autoPlayTrack is cleared either way.
         if (autoPlayTrack >= 0) {
             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isLoadingTrack() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (startPlayback) {
             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isLoadingTrack() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1859,7 +1877,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1883,7 +1901,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getTitle());
                     }
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeString = TimeFormatter.format(position);
@@ -1994,11 +2012,11 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItemAt(index) : null);
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -2023,7 +2041,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleSmall));
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -2059,8 +2077,8 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is on an unrelated playlist, so it is left alone and keeps its
                     // own list, index and state.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2070,12 +2088,12 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the item is looked up in the new list, first as an object
                     // and then by its url.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2083,16 +2101,16 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one past the end of the new list, leaves newPlaylist's
                     // own current index unchanged.
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.hasIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service already has a playlist, even
                 // when the index step above was skipped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2110,7 +2128,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                 String stateText = intent.getStringExtra("id.pritafen.laguminangoffline.extra.STATE");
                 int playerType = intent.getIntExtra("id.pritafen.laguminangoffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateText);
+                AudioService.State playbackState = AudioService.State.valueOf(stateText);
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
@@ -2148,7 +2166,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.pause();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2175,7 +2193,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                            && (audioService.getState() == AudioService.State.Stopped)) {
                         if ((statusText != null)
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2202,7 +2220,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                         // Play hands this playlist to the service and starts at its current index,
                         // or 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         action = audioService.getPlayAction();
                         Intent intent = new Intent(action, null, this,
                                 audioService.getClass());
@@ -2233,7 +2251,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     // When the service is not on this playlist, only the local cursor moves and
                     // the rows are redrawn.
                     if (isServicePlayingPlaylist()) {
-                        action = audioService.getPrevAction();
+                        action = audioService.getPreviousAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -2253,7 +2271,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.Advance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2312,9 +2330,9 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
 
-        if ((playlist != null) && playlist.isValidIndex(index)) {
+        if ((playlist != null) && playlist.hasIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -2349,7 +2367,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         int textId = 0;
         Intent intent = null;
 
-        // The item id is the track index set in onCreateItemMenu. An id of -1 means the entry was
+        // The item id is the track index set in onCreateContextMenu. An id of -1 means the entry was
         // not added there.
         int index = item.getItemId();
         if (index == -1) {
@@ -2402,7 +2420,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        TitleUtils.fallbackTitle(this, fallbackIndex));
+                                        SourceUtils.getName(this, fallbackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2426,11 +2444,11 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when ready
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.supportsCache() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code. With flags 0, a
                         // PendingIntent matching an existing intent and code would be reused with
                         // the old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = UniqueIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("id.pritafen.laguminangoffline.audio.action.PLAY",
@@ -2439,7 +2457,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("id.pritafen.laguminangoffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("id.pritafen.laguminangoffline.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    currentPlaylist.playlistId);
                         }
                         playIntent.putExtra("id.pritafen.laguminangoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio415101_PlaylistManager.getPrefix());
@@ -2448,18 +2466,18 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio415101_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("id.pritafen.laguminangoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // If the cache service is not connected, the download is started
                             // through an intent instead, carrying the same play PendingIntent so
                             // playback still begins when it finishes.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("id.pritafen.laguminangoffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("id.pritafen.laguminangoffline.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("id.pritafen.laguminangoffline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("id.pritafen.laguminangoffline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("id.pritafen.laguminangoffline.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -2478,15 +2496,15 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                 // Download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.supportsCache() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("id.pritafen.laguminangoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("id.pritafen.laguminangoffline.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("id.pritafen.laguminangoffline.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("id.pritafen.laguminangoffline.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2496,7 +2514,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2510,8 +2528,8 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the track if it is the current one
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playlistIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2519,8 +2537,8 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the track if it is the current one
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playlistIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2531,16 +2549,16 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The live seek only applies when the service is on this playlist at this
                     // track. Otherwise, only the saved position in the cache is reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playlistIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getKey(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                        cacheService.setProgress(playlist.getKey(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2559,10 +2577,10 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("id.pritafen.laguminangoffline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("id.pritafen.laguminangoffline.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("id.pritafen.laguminangoffline.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2582,7 +2600,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.isValidIndex(index)
+                AudioItem audioItem = (playlist.hasIndex(index)
                         ? playlist.getItem(index) : null);
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
@@ -2684,7 +2702,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists refresh on restart. EXPANDED expands again, SAVED reloads with
         // the 24-hour limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio415101_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2699,7 +2717,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdLoader.load(this, adLayout);
     }
 
     @Override
@@ -2822,12 +2840,12 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if ((audioService != null) && isServicePlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isServicePlayingPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
                         if (blinker != null) {
-                            blinker.pause();
+                            blinker.start();
                         }
                     }
                 }
@@ -2856,7 +2874,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     // the manager to save after expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -57,8 +57,8 @@ public class Audio415101_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the playlist is stale, missing, unreadable, or the loader is still loading
-     * or saving. In that last case the status is left unchanged.
+     * Returns null when the playlist is stale, missing, unreadable, or the loader was cancelled
+     * or failed. In that last case the status is left unchanged.
      */
     private Playlist loadPlaylist(String inFilename, long inMaxAgeMillisecs) {
         loader = new PlaylistLoader();
@@ -69,16 +69,16 @@ public class Audio415101_PlaylistManager extends IntentService {
             try {
                 long lReadAt = System.currentTimeMillis();
                 loader.load(this, inFilename);
-                if (!loader.isLoading() && !loader.isSaving()) {
-                    // For example, read at 90,000,000 with loadedAt 1,000,000 gives an age of
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // For example, read at 90,000,000 with timestamp 1,000,000 gives an age of
                     // 89,000,000 ms. That is over the 86,400,000 ms default, so the playlist is
                     // STALE.
-                    long lAgeMillisecs = lReadAt - loader.loadedAt;
+                    long lAgeMillisecs = lReadAt - loader.timestamp;
                     // A positive maximum age rejects playlists that are older or stamped in the future
                     if ((inMaxAgeMillisecs > 0) && ((lAgeMillisecs < 0) || (lAgeMillisecs > inMaxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        lPlaylist = loader.read(this);
+                        lPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(lPlaylist);
@@ -169,9 +169,9 @@ public class Audio415101_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a pending or running load is marked
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = PlaylistLoader.LoadState.CANCELLED;
+            loader.state = PlaylistLoader.State.CANCELLED;
         }
-        if ((expander != null) && (expander.isLoading() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -184,7 +184,7 @@ public class Audio415101_PlaylistManager extends IntentService {
         if ((inIntent != null) && ACTION_CANCEL.equals(inIntent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = PlaylistLoader.LoadState.CANCELLED;
+                loader.state = PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -208,9 +208,9 @@ public class Audio415101_PlaylistManager extends IntentService {
                 // A null or empty filename ends as ERROR_LOADING with an error broadcast.
                 if ((lFilename != null) && !"".equals(lFilename)) {
                     Playlist lPlaylist = loadPlaylist(lFilename, lMaxAgeMillisecs);
-                    // A loader still reporting isLoading after loadPlaylist returns is treated as
+                    // A loader reporting isCancelled after loadPlaylist returns is treated as
                     // a cancelled load.
-                    if (cancelled || ((loader != null) && loader.isLoading()) || ((expander != null) && expander.isCancelled())) {
+                    if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(lFilename, null);
                     } else if (lPlaylist != null) {
@@ -274,13 +274,13 @@ public class Audio415101_PlaylistManager extends IntentService {
                                 String[] lDescriptionsArray = lResources.getStringArray(lDescriptions);
                                 String[] lTrackTypesArray = lResources.getStringArray(lTrackTypes);
 
-                                // The existing tracks are handed to the expander first, and
-                                // withTracks then adds the resource arrays.
-                                expander.trackFiles = lInPlaylist.trackFiles;
-                                expander.trackTitles = lInPlaylist.trackTitles;
-                                expander.trackDescriptions = lInPlaylist.trackDescriptions;
-                                expander.trackTypes = lInPlaylist.trackTypes;
-                                lOutPlaylist = expander.withTracks(lFilesArray, lTitlesArray, lDescriptionsArray, lTrackTypesArray).build();
+                                // The parent's details are handed to the expander first, and
+                                // expand then adds the resource arrays.
+                                expander.author = lInPlaylist.author;
+                                expander.artworkUri = lInPlaylist.artworkUri;
+                                expander.description = lInPlaylist.description;
+                                expander.genre = lInPlaylist.genre;
+                                lOutPlaylist = expander.expand(lFilesArray, lTitlesArray, lDescriptionsArray, lTrackTypesArray).build();
                             }
                         }
                     }
@@ -387,24 +387,24 @@ public class Audio415101_PlaylistManager extends IntentService {
      * Receivers and callers must use these exact strings. The PREFS name also keys the stored
      * status.
      */
-    private static final String ACTION_LOAD = "example.studio.laguminangoffline.Audio415101.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "example.studio.laguminangoffline.Audio415101.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "example.studio.laguminangoffline.Audio415101.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "example.studio.laguminangoffline.Audio415101.PlaylistManager.action.CANCEL";
-    private static final String PREFS = "example.studio.laguminangoffline.Audio415101.PlaylistManager";
+    private static final String ACTION_LOAD = "id.pritafen.laguminangoffline.Audio415101.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "id.pritafen.laguminangoffline.Audio415101.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "id.pritafen.laguminangoffline.Audio415101.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "id.pritafen.laguminangoffline.Audio415101.PlaylistManager.action.CANCEL";
+    private static final String PREFS = "id.pritafen.laguminangoffline.Audio415101.PlaylistManager";
     private static final String PREFS_NAME_STATUS = "STATUS";
-    private static final String EXTRA_FILENAME = "example.studio.laguminangoffline.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "example.studio.laguminangoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PLAYLIST_ID = "example.studio.laguminangoffline.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "example.studio.laguminangoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "example.studio.laguminangoffline.PlaylistManager.extra.STATUS";
-    private static final String BROADCAST_PLAYLIST_LOADED = "example.studio.laguminangoffline.Audio415101.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "example.studio.laguminangoffline.Audio415101.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "example.studio.laguminangoffline.Audio415101.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "example.studio.laguminangoffline.Audio415101.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "example.studio.laguminangoffline.Audio415101.PlaylistManager.broadcast.ERROR";
-    private static final String EXTRA_FILES_RES_ID = "example.studio.laguminangoffline.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "example.studio.laguminangoffline.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "example.studio.laguminangoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "example.studio.laguminangoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILENAME = "id.pritafen.laguminangoffline.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "id.pritafen.laguminangoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "id.pritafen.laguminangoffline.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "id.pritafen.laguminangoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "id.pritafen.laguminangoffline.PlaylistManager.extra.STATUS";
+    private static final String BROADCAST_PLAYLIST_LOADED = "id.pritafen.laguminangoffline.Audio415101.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "id.pritafen.laguminangoffline.Audio415101.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "id.pritafen.laguminangoffline.Audio415101.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "id.pritafen.laguminangoffline.Audio415101.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "id.pritafen.laguminangoffline.Audio415101.PlaylistManager.broadcast.ERROR";
+    private static final String EXTRA_FILES_RES_ID = "id.pritafen.laguminangoffline.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "id.pritafen.laguminangoffline.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "id.pritafen.laguminangoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "id.pritafen.laguminangoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 }

@@ -3,7 +3,7 @@ package id.pritafen.laguminangoffline;
 /**
  * Passes looked-up track info back to the activity for the item it was created with.
  */
-final class Audio416175$16 implements TrackInfoLoader.Listener {
+final class Audio416175$16 implements StreamInfoTask.Callback {
     final Audio416175 audio;
     final AudioItem item;
 
@@ -13,15 +13,14 @@ final class Audio416175$16 implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         Audio416175.showTrackInfo(this.audio, this.item, info);
     }
 
-    @Override
     public final void onHtml(String html, int forWhat) {
-        // Only codes -3 and -1 store the HTML in lastBadHtml; any other code is ignored.
+        // Only codes -3 and -1 store the HTML in lastHtml; any other code is ignored.
         if ((forWhat != -3) && (forWhat != -1))
             return;
-        this.audio.lastBadHtml = html;
+        this.audio.lastHtml = html;
     }
 }

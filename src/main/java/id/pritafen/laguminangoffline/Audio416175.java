@@ -310,6 +310,9 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentKey("audio_cache.dat");
             cacheService.mergeAndDelete("Audio416175_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio416175.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -567,6 +570,29 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Package-private accessors for the track info callbacks (Audio416175$16 .. $18)
+    static void showTrackInfo(Audio416175 a, AudioItem item, StreamInfo info) {
+        a.showTrackInfo(item, info);
+    }
+
+    static void clearTrackInfo(Audio416175 a) {
+        a.trackTitle = a.trackArtist = a.trackAlbum = a.trackYear = a.trackShoutcast = a.trackDescription = "";
+    }
+
+    /**
+     * Refills an open track info dialog from the track info strings: showDialog runs
+     * onPrepareDialog on it again.
+     */
+    static void updateTrackViews(Audio416175 a) {
+        if (a.showingTrackInfo) {
+            a.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static void refreshTrackDisplay(Audio416175 a) {
+        a.updateTrackUi();
+    }
+
     /**
      * In SHUFFLE only the tint changes and the current drawable is kept. Other modes reset to the
      * shuffle icon in the secondary color.
@@ -702,12 +728,12 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     private void updateControls(boolean playing) {
@@ -1071,7 +1097,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio416175_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.playlistName = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
@@ -1316,7 +1342,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // If the refresh item is not available, set it to start when it is ready
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleSmall));
             progressPending = false;
         } else {
             progressPending = true;
@@ -1325,7 +1351,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -1755,7 +1781,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("id.pritafen.laguminangoffline.extra.PLAYLIST_ID", current.playlistId);
                         }
                         playIntent.putExtra("id.pritafen.laguminangoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio416175_PlaylistManager.getPrefix());
+                                Audio416175_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("id.pritafen.laguminangoffline.extra.TITLE", title);
                         }
@@ -2042,7 +2068,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A playlist that needs no expansion is built synchronously from the four resource
                 // arrays and shown at once. The manager service is not involved.
-                expander.key = PLAYLIST_KEY;
+                expander.playlistName = PLAYLIST_KEY;
                 Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
                         R.array.Audio416175_track_files,
                         R.array.Audio416175_track_titles,
@@ -2097,22 +2123,21 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2720,6 +2745,10 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Start listeners
         if (audioReceiver == null) {
             // Receivers are registered once per start and unregistered in onStop. The null checks
@@ -2790,6 +2819,11 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listeners
@@ -3111,12 +3145,12 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // A pinned item loses its download flag when caching is no
                                     // longer allowed or its file is gone.
-                                    if (!canCache || !owner.isCacheFileExisting(cacheItem.path)) {
+                                    if (!canCache || !owner.isCacheFileExisting(uri)) {
                                         owner.cacheService.setDownloadFlag(uri, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (canCache && owner.isCacheFileExisting(cacheItem.path)) {
+                                    if (canCache && owner.isCacheFileExisting(uri)) {
                                         owner.cacheService.setDownloadFlag(uri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -3178,7 +3212,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (canCache && owner.isCacheFileExisting(cacheItem.path)) {
+                                    if (canCache && owner.isCacheFileExisting(uri)) {
                                         continue;
                                     }
                                     owner.cacheService.setDownloadFlag(uri, false);
@@ -3186,7 +3220,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canCache && owner.isCacheFileExisting(cacheItem.path)) {
+                                    if (canCache && owner.isCacheFileExisting(uri)) {
                                         owner.cacheService.setDownloadFlag(uri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.Status.NONE);

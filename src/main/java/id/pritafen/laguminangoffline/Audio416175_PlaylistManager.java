@@ -193,7 +193,7 @@ public class Audio416175_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
 
                         localIntent.putExtra(FILE_PATH, filePath);
-                        localIntent.putExtra(PLAYLIST_ID, playlist.id);
+                        localIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
 
                         localBroadcaster.sendBroadcast(localIntent);
                     }
@@ -213,7 +213,7 @@ public class Audio416175_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
 
                 if (parent != null) {
-                    playlistId = parent.id;
+                    playlistId = parent.playlistId;
                     filesResId = intent.getIntExtra(FILES_RESID, 0);
                     titlesResId = intent.getIntExtra(TITLES_RESID, 0);
                     descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RESID, 0);
@@ -229,12 +229,12 @@ public class Audio416175_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, parent.id);
+                        sendErrorBroadcast((String) null, parent.playlistId);
                     } else if (parent != null) {
                         //Expand from Android's resource file
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(parent.id, parent.name);
+                            expander = new Playlist.PlaylistExpander(parent.playlistId, parent.playlistName);
                             if (expander != null) {
                                 // All four resource ids must name string arrays. getStringArray
                                 // throws Resources.NotFoundException for an unknown id such as the
@@ -252,7 +252,7 @@ public class Audio416175_PlaylistManager extends IntentService {
                                 expander.genre = parent.genre;
 
                                 expandedPlaylist = expander.expand(fileNames, titles, descriptions,
-                                        trackTypes).toPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -282,7 +282,7 @@ public class Audio416175_PlaylistManager extends IntentService {
 
                         currentPlaylist = expandedPlaylist;
 
-                        localIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+                        localIntent.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
 
                         localBroadcaster.sendBroadcast(localIntent);
                     }

@@ -3,7 +3,6 @@ package id.pritafen.laguminangoffline;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,8 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The app's start in its host: `mvn -q test -Dtest=StartScreen -Dscreen=Audio416175` finds the screen among the
  * manifest's launcher activities, starts it, lays it out and prints what it shows. Not a test of its own.
@@ -25,6 +22,7 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio415101");
+        Host host = new Host();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
@@ -33,7 +31,7 @@ public class StartScreen {
                 Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(cls, new Intent(launcher).setClassName(
                         info.activityInfo.packageName, info.activityInfo.name)).setup().visible().get();
-                shadowOf(Looper.getMainLooper()).idle();
+                host.run();
                 View root = activity.getWindow().getDecorView();
                 root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
