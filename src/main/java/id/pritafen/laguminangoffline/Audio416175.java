@@ -2491,6 +2491,8 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                             StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
+                                    if (info == StreamInfo.unknown())
+                                        lastHtml = item.uri; // a stream without status is not asked again
                                     showTrackInfo(item, info);
                                 }
                             });

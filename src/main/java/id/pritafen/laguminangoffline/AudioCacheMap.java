@@ -122,7 +122,7 @@ public class AudioCacheMap
     public synchronized String getPath(String key)
     {
         CacheItem item = items.get(key);
-        String name = item != null ? item.path : (key != null && key.indexOf('/') < 0 ? key : "");
+        String name = item != null ? item.path : "";
         return name != null && name.length() > 0 ? new File(getDirectory(), name).getPath() : "";
     }
 
