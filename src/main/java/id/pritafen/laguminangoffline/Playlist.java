@@ -429,7 +429,7 @@ public class Playlist {
                 if (expandMode == ExpandMode.AUTOMATIC && isPlaylistEntry(type, files[i])) {
                     try {
                         items.addAll(fetch(files[i], at(titles, i), at(descriptions, i)));
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) { // cancel() mid-read may raise either
                         if (state != State.CANCELLED) {
                             Log.w(TAG, "Unable to expand " + files[i], e);
                             state = State.FAILED;
