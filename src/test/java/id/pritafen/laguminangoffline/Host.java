@@ -1,5 +1,6 @@
 package id.pritafen.laguminangoffline;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
@@ -52,6 +54,20 @@ final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 intent.getComponent(), service.onBind(intent));
         bindIntents.add(intent);
+    }
+
+    /** Starts a screen as the launcher does and runs what its start set going. */
+    Activity open(Class<? extends Activity> screen) throws Exception {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        run();
+        return activity;
+    }
+
+    /** The user picks the context menu entry of group on a row (the row's index is the item id). */
+    static void select(Activity screen, int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
     }
 
     /** Runs the main looper and every started service's intent until nothing more is queued. */

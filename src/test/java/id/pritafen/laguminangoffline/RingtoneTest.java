@@ -33,10 +33,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -84,12 +82,9 @@ public class RingtoneTest {
     public void bundledTrackBecomesDefaultRingtone() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Host host = new Host();
-        Audio416175 screen = Robolectric.buildActivity(Audio416175.class).setup().get();
-        host.run();
+        Activity screen = host.open(Audio416175.class);
         // "Set as ringtone" in the first row's context menu (track04.wav); the host runs it
-        RoboMenuItem setRingtone = new RoboMenuItem(0);
-        setRingtone.setGroupId(1);
-        screen.onContextItemSelected(setRingtone);
+        Host.select(screen, 1, 0);
         host.run();
 
         // The default ringtone is the MediaStore entry of the copy in the public Ringtones folder
@@ -141,8 +136,8 @@ public class RingtoneTest {
         Host host = new Host();
         for (Class<? extends Activity> type : Arrays.asList(Audio415101.class, Audio416175.class)) {
             shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            Activity screen = open(host, type);
-            select(screen, 3, 1); // "Set as alarm sound" on the second row
+            Activity screen = host.open(type);
+            Host.select(screen, 3, 1); // "Set as alarm sound" on the second row
             host.run();
             ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
             assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -167,9 +162,9 @@ public class RingtoneTest {
         Host host = new Host();
         for (Class<? extends Activity> type : Arrays.asList(Audio415101.class, Audio416175.class)) {
             holdStream(host, type, "http://127.0.0.1:9/;stream.mp3");
-            Activity screen = open(host, type);
+            Activity screen = host.open(type);
             ShadowToast.reset();
-            select(screen, 1, 0); // "Set as ringtone" on the stream
+            Host.select(screen, 1, 0); // "Set as ringtone" on the stream
             host.run();
             assertEquals(app.getString(R.string.unable_to_set_live_stream,
                     app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
@@ -184,8 +179,8 @@ public class RingtoneTest {
         Host host = new Host();
         for (Class<? extends Activity> type : Arrays.asList(Audio415101.class, Audio416175.class)) {
             writeSettings(AppOpsManager.MODE_DEFAULT); // not yet allowed, as on a fresh install
-            Activity screen = open(host, type);
-            select(screen, 1, 0);
+            Activity screen = host.open(type);
+            Host.select(screen, 1, 0);
             host.run();
             ((AlertDialog) ShadowDialog.getLatestDialog())
                     .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -203,19 +198,6 @@ public class RingtoneTest {
                     defaultSound(RingtoneManager.TYPE_RINGTONE));
         }
         assertEquals(Collections.nCopies(2, PREFIX + "RINGTONE_SET"), broadcasts);
-    }
-
-    private static Activity open(Host host, Class<? extends Activity> type) throws Exception {
-        Activity screen = Robolectric.buildActivity(type).setup().get();
-        host.run();
-        return screen;
-    }
-
-    /** The user picks the context menu entry of group on a row (the row's index is the item id). */
-    private static void select(Activity screen, int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
     }
 
     /**

@@ -25,10 +25,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -138,11 +136,8 @@ public class TrackInfoTest {
 
         // "Track info" from the first row's context menu (track04.wav)
         Host host = new Host();
-        Audio416175 screen = Robolectric.buildActivity(Audio416175.class).setup().get();
-        host.run();
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
+        Audio416175 screen = (Audio416175) host.open(Audio416175.class);
+        Host.select(screen, 6, 0);
         screen.trackInfoTask.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -192,7 +187,7 @@ public class TrackInfoTest {
         for (Class<? extends Activity> type : SCREENS) {
             hold = new CountDownLatch(1); // the server answers only once the user has cancelled
             Activity screen = open(host, type, url);
-            select(screen, 6, 0);
+            Host.select(screen, 6, 0);
             shadowOf(Looper.getMainLooper()).idle();
             TrackInfoTask<?, ?> task = screen instanceof Audio415101
                     ? ((Audio415101) screen).infoTask : ((Audio416175) screen).trackInfoTask;
@@ -216,20 +211,12 @@ public class TrackInfoTest {
     private static Activity open(Host host, Class<? extends Activity> type, String url)
             throws Exception {
         RingtoneTest.holdStream(host, type, url);
-        Activity screen = Robolectric.buildActivity(type).setup().get();
-        host.run();
-        return screen;
-    }
-
-    private static void select(Activity screen, int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+        return host.open(type);
     }
 
     /** "Track info" on the first row; the track info dialog once the lookup has answered. */
     private static Dialog trackInfo(Activity screen) throws InterruptedException {
-        select(screen, 6, 0);
+        Host.select(screen, 6, 0);
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
