@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -138,16 +140,21 @@ public class ScreenTest {
     }
 
     @Test
-    public void tappedRowPlaysAndPauseBlinksTheTime() throws Exception {
+    public void tappedRowPlaysToItsEndAndPauseBlinksTheTime() throws Exception {
         start(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90_000, 0));
         row(1).performClick();
         host.run();
 
         assertEquals(track(1), text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
+        assertEquals("1:30", text(R.id.time_total));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
         assertEquals(AudioService.State.Playing, host.service(AudioService.class).getState());
+        // The time and the seek bar follow the playback
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("0:02", text(R.id.time_current));
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
 
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, host.service(AudioService.class).getState());
@@ -157,6 +164,13 @@ public class ScreenTest {
         assertEquals(View.INVISIBLE, visibility(R.id.time_current));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
+
+        // Resumed, the track plays to its end and the next one follows
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        host.run();
+        assertEquals(track(2), text(R.id.track_title));
+        assertEquals(2, host.service(AudioService.class).getPlaylist().getCurrentIndex());
     }
 
     @Test
