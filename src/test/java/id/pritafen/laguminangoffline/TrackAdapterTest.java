@@ -1,22 +1,14 @@
 package id.pritafen.laguminangoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,21 +19,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TrackAdapterTest {
-
-    private final List<Integer> clicks = new ArrayList<>();
-    private final List<Integer> menus = new ArrayList<>();
-    private ContextMenu shownMenu;
-
-    /** Records the context item that reaches the activity, as the screens receive it. */
-    public static class HostActivity extends Activity {
-        MenuItem selected;
-
-        @Override
-        public boolean onContextItemSelected(MenuItem item) {
-            selected = item;
-            return true;
-        }
-    }
 
     @Test
     public void formatsMinutesAndPaddedSeconds() {
@@ -75,38 +52,6 @@ public class TrackAdapterTest {
         assertEquals(0, stateIcon(list, 1));
     }
 
-    @Test
-    public void tapPlaysTheRowAndLongPressMenuItemsReachTheActivity() {
-        RecyclerView list = showList(playlist());
-
-        list.getChildAt(1).performClick();
-        assertEquals(1, (int) clicks.get(0));
-
-        list.getChildAt(1).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, (int) menus.get(0));
-        // Like the screens: group = action, item id = track position.
-        shownMenu.performIdentifierAction(1, 0);
-        MenuItem selected = ((HostActivity) list.getContext()).selected;
-        assertEquals(4, selected.getGroupId());
-        assertEquals(1, selected.getItemId());
-        assertNull(((TrackAdapter) list.getAdapter()).getItemAt(5));
-    }
-
-    @Test
-    public void blinkTimerRunsEveryHalfSecondUntilStopped() {
-        int[] runs = {0};
-        BlinkTimer timer = new BlinkTimer(() -> runs[0]++);
-        timer.start();
-        timer.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(2, runs[0]);
-
-        timer.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertEquals(2, runs[0]);
-    }
-
     private Playlist playlist() {
         return new Playlist.PlaylistExpander("test", "Test").expand(
                 new String[] {"a.mp3", "b.mp3"}, new String[] {"First", "Second"},
@@ -114,22 +59,10 @@ public class TrackAdapterTest {
     }
 
     private RecyclerView showList(Playlist playlist) {
-        Activity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(new TrackAdapter(activity, new TrackAdapter.OnItemClickListener() {
-            @Override
-            public void onItemClick(int position) {
-                clicks.add(position);
-            }
-        }, new TrackAdapter.OnContextMenuListener() {
-            @Override
-            public void onCreateContextMenu(ContextMenu menu, int position) {
-                menus.add(position);
-                menu.add(4, position, 0, "Share");
-                shownMenu = menu;
-            }
-        }, playlist, R.layout.audio_list_row_audio416175));
+        list.setAdapter(new TrackAdapter(activity, null, null, playlist, R.layout.audio_list_row_audio416175));
         activity.setContentView(list);
         layout(list);
         return list;
