@@ -115,10 +115,7 @@ public class AudioCacheMap
         return item != null ? item.copy() : CacheItem.empty();
     }
 
-    /**
-     * The full path of the entry's file. A key with no entry and no '/' is taken as a file name
-     * in the cache directory (callers also pass CacheItem.path). Otherwise "".
-     */
+    /** The full path of the entry's file in the cache directory, or "" when the key has no entry or no file name. */
     public synchronized String getPath(String key)
     {
         CacheItem item = items.get(key);

@@ -266,7 +266,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // A URI that is already pending returns true without a second foreground start, so the
         // foreground count still matches the downloads that will report back.
         if (isPending(fromUri)) { return true; }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && fromUri != null && fromUri.length() > 0)
         {
             // The cache is reused only when the entry is flagged downloaded and the file still
@@ -297,6 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 // by the downloader.
                 mimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("id.pritafen.laguminangoffline.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloaderIntent);
                 addPendingDownload(fromUri);
                 return true;

@@ -77,7 +77,7 @@ public class AudioCacheTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] { "DOWNLOADED", "DOWNLOADING", "ERROR", "DELETED", "SAVED", "LOADED" }) { filter.addAction(BROADCAST + action); }
+        for (String action : new String[] { "DOWNLOADED", "DOWNLOADING", "ERROR", "DELETED", "SAVED", "LOADED", "ALREADY_IN_CACHE" }) { filter.addAction(BROADCAST + action); }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -164,6 +164,17 @@ public class AudioCacheTest {
         assertTrue(service.hasCachedFile(url));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(url).status);
         assertArrayEquals(SONG, Files.readAllBytes(new File(service.getCachedPath(url)).toPath()));
+
+        // Requests that download nothing leave the foreground count alone: the next completed
+        // download still ends the foreground state and saves.
+        await("SAVED");
+        assertTrue(service.startDownload(url, false, false, null));
+        assertEquals(url, await("ALREADY_IN_CACHE").getStringExtra("id.pritafen.laguminangoffline.extra.FROM_URI"));
+        assertFalse(service.queueDownload(""));
+        assertTrue(service.queueDownload(url + "?again"));
+        await("DOWNLOADED");
+        assertEquals(KEY, await("SAVED").getStringExtra("id.pritafen.laguminangoffline.extra.FILENAME"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
