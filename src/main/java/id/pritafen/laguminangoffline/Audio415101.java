@@ -1654,8 +1654,9 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still in flight is released too. Both bind flags are reset so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2024,12 +2025,12 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             // trackTitleView is cleared so the title view is looked up again.
             trackTitleView = null;
-            // When not yet bound, this binds with the play intent, and onServiceConnected redraws
-            // the UI.
-            if (!serviceBound) {
+            // When not yet bound, this binds with the play intent unless a bind is already in
+            // flight, and onServiceConnected redraws the UI.
+            if (!serviceBound && !serviceBinding) {
                 serviceBinding = true;
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-            } else {
+            } else if (serviceBound) {
                 updatePlaybackUi();
             }
         }

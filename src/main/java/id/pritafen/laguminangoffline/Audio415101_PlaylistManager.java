@@ -286,13 +286,13 @@ public class Audio415101_PlaylistManager extends IntentService {
                     }
 
                     // Cancellation is checked after build, so a cancelled expansion is reported
-                    // even if a playlist was produced.
-                    if ((expander != null) && expander.isCancelled()) {
+                    // even if a playlist was produced. A cancel reported above is not reported again.
+                    if ((expander != null) && expander.isCancelled() && (status != PlaylistStatus.CANCELLED_EXPANDING)) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lPlaylistId);
                     } else if (lOutPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(lInPlaylist);
+                        AudioService.onPlaylistExpanded(lOutPlaylist);
 
                         if (lOutPlaylist != null) {
                             Intent lMsg = new Intent();
@@ -313,7 +313,7 @@ public class Audio415101_PlaylistManager extends IntentService {
                         if (lSave) {
                             savePlaylist(lOutPlaylist, lOutFilename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, lPlaylistId);
                     }

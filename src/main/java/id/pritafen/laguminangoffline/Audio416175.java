@@ -1028,9 +1028,11 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
             // Bind to the service
             if (!serviceBound) {
                 // When not yet bound, the UI refresh happens in onServiceConnected instead of
-                // here.
+                // here. A bind already requested is not requested again.
+                if (!bindRequested) {
+                    bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                }
                 bindRequested = true;
-                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateTrackUi();
@@ -2815,9 +2817,8 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
-            // Unbinding happens only when connected. A bind still pending keeps bindRequested
-            // until the connection arrives.
+        if (serviceBound || bindRequested) {
+            // A bind still pending is released too.
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

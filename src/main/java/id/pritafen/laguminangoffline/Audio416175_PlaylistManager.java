@@ -260,19 +260,20 @@ public class Audio416175_PlaylistManager extends IntentService {
 
                 final String filePath = saveFileName;
 
-                //Notify Listeners success / failure
-                if (parent != null && expander != null && expander.isCancelled()) {
+                //Notify Listeners success / failure; a cancel reported above is not reported again
+                if (parent != null && expander != null && expander.isCancelled()
+                        && status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast((String) null, playlistId);
-                } else if (expandedPlaylist == null) {
+                } else if (expandedPlaylist == null && status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast((String) null, playlistId);
-                } else {
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is told about the parent playlist before currentPlaylist is
-                    // switched to the expanded one.
-                    AudioService.onPlaylistExpanded(parent);
+                    // AudioService is told about the expanded playlist before currentPlaylist is
+                    // switched to it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent localIntent =

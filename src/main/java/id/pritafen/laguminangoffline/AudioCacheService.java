@@ -53,6 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private NotificationManager notificationManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheListener.StatusListener externalListener;
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener()
     {
@@ -144,6 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             putCache(key, cache);
             saverIntent.putExtra("id.pritafen.laguminangoffline.extra.FILENAME", key);
             saveFileName = key;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and later, a service started this way must call startForeground soon
             // after, or the system stops it.
             android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
@@ -153,10 +155,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private void switchCurrent(String key, boolean merge)
     {
         AudioCacheMap cache = getCache(key);
-        // With no map registered under the key, an empty one is registered and a load is started.
-        // When LOADED comes back for this key, switchCurrent runs again with merge set, and
-        // anything recorded meanwhile is folded into the loaded map.
-        if (cache == null) { this.cache = new AudioCacheMap(getRealCacheSize(), deleteListener); this.cache.statusListener = broadcastingListener; putCache(key, this.cache); startLoader(key); }
+        // With no map registered under the key, a new one is registered and a load is started;
+        // with merge set it starts with the entries of the map held so far. When LOADED comes back
+        // for this key, switchCurrent runs again with merge set, and anything recorded meanwhile
+        // is folded into the loaded map.
+        if (cache == null) { AudioCacheMap held = this.cache; this.cache = new AudioCacheMap(getRealCacheSize(), deleteListener); if (merge && held != null) { this.cache.mergeFrom(held); } this.cache.statusListener = broadcastingListener; putCache(key, this.cache); startLoader(key); }
         else
         {
             cache.deleteListener = deleteListener;
@@ -198,7 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private void saveCurrent() { putCache(currentKey, cache); saveCache(currentKey); }
     /**
      * The check is strictly greater, so a change made in the same millisecond as the last save
-     * counts as saved.
+     * began counts as saved.
      */
     private boolean hasUnsavedChanges() { return lastChangeTime > lastSaveTime; }
 
@@ -405,15 +408,17 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         if (file.exists())
                         {
                             // Deletion runs asynchronously. The entry is only reset and DELETED
-                            // broadcast once the file is actually gone.
+                            // broadcast once the file is actually gone, in the map held now, which
+                            // outlives a service destroyed meanwhile.
+                            final AudioCacheMap map = cache;
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                             {
                                 @Override public final void onComplete(boolean deleted)
                                 {
                                     if (deleted)
                                     {
-                                        cache.setDownloaded(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.Status.READY);
+                                        map.setDownloaded(fromUri, false);
+                                        map.setStatus(fromUri, CacheItem.Status.READY);
                                         broadcastDeleted(fromUri, path);
                                     }
                                     else { broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path)); }
@@ -755,7 +760,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("id.pritafen.laguminangoffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("id.pritafen.laguminangoffline.extra.FILE", errorMessage);
+                        errorIntent.putExtra("id.pritafen.laguminangoffline.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("id.pritafen.laguminangoffline.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else { broadcastError(); }
@@ -906,11 +912,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
             if ("id.pritafen.laguminangoffline.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
                 String fileName = intent.getStringExtra("id.pritafen.laguminangoffline.extra.FILENAME");
-                // Only the save in flight is counted. lastSaveTime is stamped at the moment of
-                // arrival, not when the save began.
+                // Only the save in flight is counted. lastSaveTime is the moment the save began, so
+                // changes made while it was in flight still count as unsaved.
                 if (fileName != null && fileName.equals(saveFileName))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("id.pritafen.laguminangoffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -183,7 +183,9 @@ public class AudioCacheTest {
         AudioCacheService service = newService();
         assertTrue(service.startDownload(url, false, false, null));
         waitFor(() -> service.getCacheItem(url).status == CacheItem.Status.ERROR);
-        assertTrue(await("ERROR").getStringExtra("id.pritafen.laguminangoffline.extra.FILE").contains("text/html"));
+        Intent error = await("ERROR");
+        assertTrue(error.getStringExtra("id.pritafen.laguminangoffline.extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, error.getStringExtra("id.pritafen.laguminangoffline.extra.FILE"));
         assertFalse(service.hasCachedFile(url));
         assertFalse(new File(service.getCachedPath(url)).exists());
     }
@@ -207,9 +209,10 @@ public class AudioCacheTest {
         AudioCacheService service = serviceWithSong(url);
         File file = new File(service.getCachedPath(url));
         assertTrue(service.deleteCache(url));
+        controllers.remove(0).destroy(); // before the delete task reports back
         assertEquals(url, await("DELETED").getStringExtra("id.pritafen.laguminangoffline.extra.FROM_URI"));
         assertFalse(file.exists());
-        assertFalse(service.hasCachedFile(url));
+        assertFalse(AudioCacheService.getCache(KEY).isDownloaded(url));
     }
 
     @Test
@@ -221,10 +224,15 @@ public class AudioCacheTest {
         controllers.remove(0).destroy();
         AudioCacheService.putCache(KEY, null);
 
-        AudioCacheService second = start();
+        // An entry recorded before the first key is kept beside the loaded ones
+        controllers.add(Robolectric.buildService(AudioCacheService.class).create());
+        AudioCacheService second = controllers.get(0).get();
+        second.setDownloadFlag("http://early/track.mp3", true);
+        second.setCurrentKey(KEY);
         await("LOADED");
         assertTrue(second.hasCachedFile(url));
         assertEquals(path, second.getCachedPath(url));
+        assertTrue(second.hasCachedFile("http://early/track.mp3"));
     }
 
     @Test

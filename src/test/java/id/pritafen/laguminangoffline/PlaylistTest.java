@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -251,13 +252,22 @@ public class PlaylistTest {
         Host host = new Host();
         for (Manager m : managers()) {
             IntentService manager = Robolectric.buildIntentService(m.service()).create().get();
+            String[] files = app.getResources().getStringArray(m.array("files"));
+            String[] titles = app.getResources().getStringArray(m.array("titles"));
+            // The audio service already plays this screen's list at its last track
+            ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+            Playlist playing = new Playlist.PlaylistExpander(m.screen().getName(), "").expand(files, titles,
+                    titles, app.getResources().getStringArray(m.array("types"))).build();
+            playing.setCurrentIndex(files.length - 1);
+            audio.get().setPlaylist(playing);
 
-            // EXPAND from the screen's four arrays answers EXPANDED with their tracks, then saves them
+            // EXPAND from the screen's four arrays answers EXPANDED with their tracks, then saves them;
+            // the expanded list takes the service's place in it
             assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(manager, expand(m, m.service())));
             assertEquals(PlaylistStatus.SAVED, m.status().apply(app));
             Playlist expanded = m.playlist().get();
-            String[] files = app.getResources().getStringArray(m.array("files"));
-            String[] titles = app.getResources().getStringArray(m.array("titles"));
+            assertEquals(files.length - 1, expanded.getCurrentIndex());
+            audio.destroy();
             assertEquals(files.length, expanded.size());
             for (int i = 0; i < files.length; i++) {
                 assertEquals(files[i] + " " + titles[i], expanded.getItem(i).uri + " " + expanded.getItem(i).title);
