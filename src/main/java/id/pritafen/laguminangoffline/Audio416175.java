@@ -570,7 +570,8 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Package-private accessors for the track info callbacks (Audio416175$16 .. $18)
+    // Package-private accessors for the track info callbacks (Audio416175_StreamInfoCallback,
+    // Audio416175_MetadataListener, Audio416175_ShowItemInfo)
     static void showTrackInfo(Audio416175 a, AudioItem item, StreamInfo info) {
         a.showTrackInfo(item, info);
     }

@@ -3,13 +3,13 @@ package id.pritafen.laguminangoffline;
 /**
  * Passes looked-up track info back to the activity for the item it was created with.
  */
-final class Audio416175$16 implements StreamInfoTask.Callback {
+final class Audio416175_StreamInfoCallback implements StreamInfoTask.Callback {
     final Audio416175 audio;
     final AudioItem item;
 
-    Audio416175$16(Audio416175 paramAudio416175, AudioItem paramAudioItem) {
-        this.audio = paramAudio416175;
-        this.item = paramAudioItem;
+    Audio416175_StreamInfoCallback(Audio416175 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -1,19 +1,19 @@
 package id.pritafen.laguminangoffline;
 
-final class Audio416175$17 implements TrackMetadataListener {
+final class Audio416175_MetadataListener implements TrackMetadataListener {
     final Audio416175 audio;
     final AudioItem item;
 
-    Audio416175$17(Audio416175 paramAudio416175, AudioItem paramAudioItem) {
-        this.audio = paramAudio416175;
-        this.item = paramAudioItem;
+    Audio416175_MetadataListener(Audio416175 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata)
     {
-        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        this.audio.removeDialog(3);
+        // The progress dialog is removed before the fields are filled and the info dialog is shown.
+        this.audio.removeDialog(Audio416175.DIALOG_GETTING_TRACK_INFO);
         Audio416175.clearTrackInfo(this.audio);
         // Title and description always come from the item, never from the metadata.
         this.audio.trackTitle = this.item.title;
@@ -35,9 +35,9 @@ final class Audio416175$17 implements TrackMetadataListener {
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
         Audio416175.updateTrackViews(this.audio);
-        // Set before refreshTrackDisplay and showDialog(2) run.
+        // Set before refreshTrackDisplay and showDialog run.
         this.audio.showingTrackInfo = true;
         Audio416175.refreshTrackDisplay(this.audio);
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio416175.DIALOG_TRACK_INFO);
     }
 }

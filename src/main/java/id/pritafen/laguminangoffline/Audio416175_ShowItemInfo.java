@@ -1,17 +1,17 @@
 package id.pritafen.laguminangoffline;
 
-final class Audio416175$18 implements Runnable {
+final class Audio416175_ShowItemInfo implements Runnable {
     final Audio416175 audio;
     final AudioItem item;
 
-    Audio416175$18(Audio416175 paramAudio416175, AudioItem paramAudioItem) {
-        this.audio = paramAudio416175;
-        this.item = paramAudioItem;
+    Audio416175_ShowItemInfo(Audio416175 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio416175.DIALOG_GETTING_TRACK_INFO);
         Audio416175.clearTrackInfo(this.audio);
         // Here refreshTrackDisplay runs before the fields are set and before showingTrackInfo is
         // true.
@@ -24,6 +24,6 @@ final class Audio416175$18 implements Runnable {
         this.audio.trackDescription = this.item.description;
         Audio416175.updateTrackViews(this.audio);
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio416175.DIALOG_TRACK_INFO);
     }
 }
