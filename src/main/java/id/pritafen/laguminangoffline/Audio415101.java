@@ -205,8 +205,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, nowPlayingText);
-        return listeningTo;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -513,7 +512,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there was no separate write-settings grant, so the check always passes.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -896,8 +895,6 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
@@ -1157,8 +1154,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        int optionsMenuId = R.menu.audio_list_options_menu;
-        menuInflater.inflate(optionsMenuId, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
@@ -1199,38 +1195,31 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                 // expansion.
                 saveListPosition();
                 expandPlaylist();
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 // handled stays false for the shuffle items, so the superclass also receives them.
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 // The repeat items act only once a playlist exists.
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1878,7 +1867,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2001,8 +1990,6 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        String eventName = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
     }
 
     /**
@@ -2014,7 +2001,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItemAt(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItemAt(index) : null);
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2049,8 +2036,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        String storageState = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(storageState);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2079,7 +2065,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on an unrelated playlist, so it is left alone and keeps its
                     // own list, index and state.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2230,8 +2216,6 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("id.pritafen.laguminangoffline.extra.PLAYER_TYPE",
                                 0);
                         startService(intent);
-                        String eventName = getEventName();
-                        String activityTitle = getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -2338,26 +2322,26 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The track info entry appears only when the index resolves to an item.
-                menu.add(CONTEXT_MENU_GROUP_RID, index, 0,
+                menu.add(CONTEXT_MENU_GROUP_RID, index, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is hidden on devices that report no phone type.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(CONTEXT_MENU_GROUP_RINGTONE, index, 0,
+                menu.add(CONTEXT_MENU_GROUP_RINGTONE, index, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, index, 0,
+                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, index, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, index, 0,
+                menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, index, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_SHARE_TITLE, index, 0,
+                menu.add(CONTEXT_MENU_GROUP_SHARE_TITLE, index, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -2365,7 +2349,6 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int textId = 0;
         Intent intent = null;
 
         // The item id is the track index set in onCreateContextMenu. An id of -1 means the entry was
@@ -2427,13 +2410,11 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            textId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, textId, Toast.LENGTH_LONG)
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                                     .show();
                         }
                     } else {
-                        textId = R.string.error_no_playlist;
-                        Toast.makeText(this, textId, Toast.LENGTH_LONG)
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                                 .show();
                     }
                     if (intent != null) {
@@ -2484,8 +2465,6 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                                         playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            String eventName = getEventName();
-                            String activityTitle = getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -2522,8 +2501,6 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: {
                 playTrack(index);
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 break;
             }
             case 16:
@@ -2708,8 +2685,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxDiff = HOURS_24_MILLISECS;
-                loadPlaylist(maxDiff);
+                loadPlaylist(HOURS_24_MILLISECS);
             }
         }
     }

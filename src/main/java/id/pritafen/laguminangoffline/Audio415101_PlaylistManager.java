@@ -51,7 +51,7 @@ public class Audio415101_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, inFilename);
         // A maximum age of 0 turns the age check off. Without this extra, onHandleIntent uses its
         // 24-hour default.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -100,11 +100,10 @@ public class Audio415101_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper inContext) {
         PlaylistStatus lStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences lPrefs = inContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String lName;
-        if ((lPrefs != null) && lPrefs.contains(lName = PREFS_NAME_STATUS)) {
+        if ((lPrefs != null) && lPrefs.contains(PREFS_NAME_STATUS)) {
             // valueOf throws IllegalArgumentException for a stored name that no longer matches a
             // constant, so renaming PlaylistStatus values breaks stored statuses.
-            lStatus = PlaylistStatus.valueOf(lPrefs.getString(lName, PlaylistStatus.UNKNOWN.name()));
+            lStatus = PlaylistStatus.valueOf(lPrefs.getString(PREFS_NAME_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return lStatus;
     }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -833,7 +832,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                 // The index is carried over only when the service's list differs from the
                 // activity's current field. If the service holds a third, unrelated playlist (not
                 // isSameAs the new one), the method returns without replacing it.
-                if (!curPlaylist.matches((Object) playlist)) {
+                if (!curPlaylist.matches(playlist)) {
                     if (!curPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1009,7 +1008,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
 
         // Get the selected item
         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem item = adapter != null ? adapter.getItemAt(index) : null;
 
         // Nothing is played without a matching adapter row and a service instance.
         if (item != null && audioService != null) {
@@ -1183,7 +1182,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
      * visible wherever that same name is used.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("id.pritafen.laguminangoffline.AudioActivity", 0);
+        return getSharedPreferences("id.pritafen.laguminangoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1354,7 +1353,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -1483,8 +1482,6 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1495,7 +1492,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info); // Track info
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info); // Track info
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1503,19 +1500,19 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with phone capability, matching the
             // check in setAsSound.
             if (ringtoneEnabled && hasPhone()) {
-                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone); // Set as ringtone
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone); // Set as ringtone
             }
 
             if (notificationEnabled) {
-                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound); // Set as notification sound
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound); // Set as notification sound
             }
 
             if (alarmEnabled) {
-                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound); // Set as alarm sound
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound); // Set as alarm sound
             }
 
             if (shareEnabled) {
-                contextMenu.add(4, position, 0, R.string.audio_context_menu_share); // Share
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share); // Share
             }
         }
     }
@@ -1596,8 +1593,6 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                             playlist.getCurrentIndex() : 0);
                     intent.putExtra(AUDIO_PLAYER_TYPE_EXTRA, 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1810,8 +1805,6 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra(AUDIO_AUTOPLAY_INTENT_EXTRA, autoplayIntent);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1848,8 +1841,6 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
             case 14: // Play
             case 15:
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16: // Pause
@@ -2072,16 +2063,16 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built synchronously from the four resource
                 // arrays and shown at once. The manager service is not involved.
                 expander.playlistName = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                expander.setResources(this,
                         R.array.Audio416175_track_files,
                         R.array.Audio416175_track_titles,
                         R.array.Audio416175_track_descriptions,
                         R.array.Audio416175_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.shuffleMode = getShuffleModeOrDefault();
-                resourceExpander.repeatMode = getRepeatModeOrDefault();
-                resourceExpander.playlistId = getClass().getName();
-                playlist = resourceExpander.build();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleModeOrDefault();
+                expander.repeatMode = getRepeatModeOrDefault();
+                expander.playlistId = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -2240,8 +2231,6 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 startPlaylistExpand();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.repeat_mode_all:
@@ -2500,7 +2489,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.unknown());
                         }
@@ -2548,7 +2537,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                                 // Example: folder "audio" and uri "a.mp3" give the asset path
                                 // "audio/a.mp3". A null or empty folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 trackInfoTask = null;
@@ -2566,7 +2555,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                         } else {
                             UrlTagTask urlTask = new UrlTagTask(callback);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{item.uri});
+                            urlTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -3117,11 +3106,11 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
      * state. owner must be set before execute. It returns a Boolean telling onPostExecute whether
      * to redraw the list.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio416175 owner;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist playlist = owner.playlist;
             boolean update = false;
 
@@ -3182,14 +3171,11 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                                 // The current track's cache status follows the service: STREAMING
                                 // or PLAYING while playing, PAUSED while paused.
                                 CacheItem.Status status;
-                                AudioCacheService srv;
 
                                 if (owner.audioService.isPlaying()) {
-                                    srv = owner.cacheService;
                                     status = owner.audioService.isStreaming() ?
                                             CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                 } else if (owner.audioService.isPaused()) {
-                                    srv = owner.cacheService;
                                     status = CacheItem.Status.PAUSED;
                                 } else {
                                     // When the service is neither playing nor paused, the current
@@ -3197,7 +3183,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                srv.setItemStatus(uri, status);
+                                owner.cacheService.setItemStatus(uri, status);
                                 update = true;
                             }
                         }
@@ -3235,8 +3221,6 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
 
             return update;
@@ -3247,10 +3231,8 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean updated = (Boolean) result;
-
-            // result must be a non-null Boolean, because unboxing null throws here. doInBackground
+        protected final void onPostExecute(Boolean updated) {
+            // updated must be a non-null Boolean, because unboxing null throws here. doInBackground
             // always returns one.
             if (!isCancelled() && updated && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();

@@ -74,7 +74,7 @@ public class Audio416175_PlaylistManager extends IntentService {
         intent.putExtra(FILE_PATH, filePath);
         // A max age of 0 turns off the age check. An intent without this extra gets
         // ONE_DAY_MILLISECS instead.
-        intent.putExtra(MAX_AGE, (long) 0);
+        intent.putExtra(MAX_AGE, 0L);
         return intent;
     }
 
@@ -229,7 +229,7 @@ public class Audio416175_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, parent.playlistId);
+                        sendErrorBroadcast(null, parent.playlistId);
                     } else if (parent != null) {
                         //Expand from Android's resource file
                         Resources resources = this.getResources();
@@ -264,10 +264,10 @@ public class Audio416175_PlaylistManager extends IntentService {
                 if (parent != null && expander != null && expander.isCancelled()
                         && status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast((String) null, playlistId);
+                    sendErrorBroadcast(null, playlistId);
                 } else if (expandedPlaylist == null && status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, playlistId);
+                    sendErrorBroadcast(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 

@@ -186,7 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     /**
      * A save starts only when something changed since the last confirmed save.
      */
-    private void saveIfChanged() { if (hasUnsavedChanges()) { System.currentTimeMillis(); startSaver(currentKey, cache); } }
+    private void saveIfChanged() { if (hasUnsavedChanges()) { startSaver(currentKey, cache); } }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath)
     {
@@ -712,10 +712,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     if (path != null)
                     {
                         displayName = path;
-                        // 47 is the character code of '/' and 92 of '\'. For example,
-                        // "/a/b/song.mp3" is shown as "song.mp3".
-                        int slashIdx = path.lastIndexOf(47);
-                        if (slashIdx < 0) { slashIdx = path.lastIndexOf(92); }
+                        // For example, "/a/b/song.mp3" is shown as "song.mp3".
+                        int slashIdx = path.lastIndexOf('/');
+                        if (slashIdx < 0) { slashIdx = path.lastIndexOf('\\'); }
                         if (slashIdx >= 0) { displayName = path.substring(slashIdx + 1); }
                     }
                     Notification notification = getNotificationBuilder().setContentText(displayName).setProgress((int)totalBytes, (int)progressBytes, false).build();
