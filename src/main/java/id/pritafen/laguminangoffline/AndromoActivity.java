@@ -42,7 +42,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
-        int background = ThemeUtils.getThemeColor(resId != 0 ? ThemeUtils.getTheme(this, resId) : this,
+        int background = ThemeUtils.getThemeColor(resId != 0 ? ThemeUtils.themedContext(this, resId) : this,
                 R.attr.colorPrimary);
         onToolbarSwatchReady(background, -1);
     }

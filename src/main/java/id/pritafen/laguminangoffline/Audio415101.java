@@ -81,7 +81,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_GROUP_NOTIFICATION_SOUND = 2;
     private static final int CONTEXT_MENU_GROUP_ALARM_SOUND = 3;
     private static final int CONTEXT_MENU_GROUP_SHARE_TITLE = 4;
-    private static final int CONTEXT_MENU_GROUP_RID = 6;
+    private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 
     private static boolean firstLaunch = true;
 
@@ -101,7 +101,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
     private boolean configRetained;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -109,7 +109,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
 
     private AudioService audioService;
-    private AudioCacheListener cacheState;
+    private AudioCacheListener cacheListener;
     private StreamType playerType = StreamType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -121,7 +121,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet computed; onCreate fills it once.
      */
-    int fallbackIndex = -1;
+    int defaultSource = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -271,11 +271,11 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
     /**
      * The outcome comes back to PlaylistManagerReceiver as a LOADED or NOT_LOADED broadcast.
      */
-    private void loadPlaylist(final long maxDiff) {
+    private void loadPlaylist(final long maxAgeMillis) {
         Intent intent = new Intent("id.pritafen.laguminangoffline.Audio415101.PlaylistManager.action.LOAD", null, this,
                 Audio415101_PlaylistManager.class);
         intent.putExtra("id.pritafen.laguminangoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("id.pritafen.laguminangoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxDiff);
+        intent.putExtra("id.pritafen.laguminangoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -299,7 +299,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     if ((trackInfo != null) && (trackInfo != StreamInfo.unknown())) {
                         // When a server name exists, the title gets a blank line and then the
                         // server name, e.g. "Song" + newline + newline + "name".
-                        trackInfoTitle = (trackInfo.getServerName().length() > 0 ? audioItem.title + newLine + newLine + trackInfo.getServerName() : audioItem.title);
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + trackInfo.getSongTitle() : audioItem.title);
                         String onlineStatus = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
@@ -587,7 +587,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheState = null;
+            cacheListener = null;
         }
     };
 
@@ -615,7 +615,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int appTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (appTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, appTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, appTheme));
             }
         } else {
             primaryColor = swatchColor;
@@ -623,7 +623,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         accentColor = primaryColor;
         int appTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (appTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, appTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, appTheme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -804,16 +804,16 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When the service is on another playlist, AudioItem.empty() is used for
                     // comparison, and every current-track branch is also guarded by
-                    // gettingCurrentTrack.
-                    boolean gettingCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = (gettingCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    // sameList.
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = (sameList ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentTrack = item.isSameItem(currentTrack);
-                            if (activity.cacheService.isReady(key)) {
+                            if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // A pinned item loses its download flag when caching is not
                                 // allowed or its cached file is missing on disk.
@@ -839,12 +839,12 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (((status == CacheItem.Status.PLAYING)
                                         || (status == CacheItem.Status.STREAMING))
-                                        && (!gettingCurrentTrack || !isCurrentTrack)) {
+                                        && (!sameList || !isCurrentTrack)) {
                                     activity.cacheService.setItemStatus(key, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
-                            if (gettingCurrentTrack && isCurrentTrack) {
+                            if (sameList && isCurrentTrack) {
                                 CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -873,7 +873,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.isReady(key)) {
+                            if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.pinned) {
                                     if (caching && activity.isCachedFileAvailable(key)) {
@@ -962,8 +962,8 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // This is computed once per instance; -1 means not yet chosen.
-        if (fallbackIndex == -1) {
-            fallbackIndex = SourceUtils.getDefault(this);
+        if (defaultSource == -1) {
+            defaultSource = SourceUtils.getDefault(this);
         }
 
         boolean isInfoPending = false;
@@ -1008,8 +1008,8 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // The saved playlist may be up to 24 hours old. While a track info dialog is open
                 // or being fetched, the age limit is 0 instead.
-                long maxDiff = (!showingTrackInfo && !isInfoPending) ? HOURS_24_MILLISECS : 0L;
-                loadPlaylist(maxDiff);
+                long maxAgeMillis = (!showingTrackInfo && !isInfoPending) ? HOURS_24_MILLISECS : 0L;
+                loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistName = PLAYLIST_NAME;
@@ -1068,7 +1068,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1248,7 +1248,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                 // If nothing could be built, the fallback title is shared instead.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, SourceUtils.getName(this,
-                            fallbackIndex));
+                            defaultSource));
                 }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -2322,7 +2322,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The track info entry appears only when the index resolves to an item.
-                menu.add(CONTEXT_MENU_GROUP_RID, index, Menu.NONE,
+                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, index, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2360,7 +2360,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
 
         switch (groupId) {
-            case CONTEXT_MENU_GROUP_RID:
+            case CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
@@ -2404,7 +2404,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        SourceUtils.getName(this, fallbackIndex));
+                                        SourceUtils.getName(this, defaultSource));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2506,7 +2506,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the track if it is the current one
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2515,7 +2515,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the track if it is the current one
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2527,7 +2527,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The live seek only applies when the service is on this playlist at this
                     // track. Otherwise, only the saved position in the cache is reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -2857,12 +2857,12 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
             } else if ("id.pritafen.laguminangoffline.Audio415101.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("id.pritafen.laguminangoffline.Audio415101.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusCode =
+                String statusName =
                         intent.getStringExtra("id.pritafen.laguminangoffline.PlaylistManager.extra.STATUS");
-                if (statusCode != null) {
+                if (statusName != null) {
                     // valueOf throws on a status name PlaylistStatus does not define. Only
                     // ERROR_EXPANDING is acted on; it stops the refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

@@ -251,10 +251,10 @@ public class Audio415101_PlaylistManager extends IntentService {
                     String lPlaylistId = lInPlaylist.playlistId;
                     // All four extras must name string-array resources. With the default 0,
                     // getStringArray throws Resources.NotFoundException.
-                    int lFiles = inIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int lTitles = inIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int lDescriptions = inIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int lTrackTypes = inIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int lFilesResId = inIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int lTitlesResId = inIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int lDescriptionsResId = inIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int lTrackTypesResId = inIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String lOutFilename = inIntent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still passes this check, but savePlaylist then reports
                     // ERROR_SAVING.
@@ -268,10 +268,10 @@ public class Audio415101_PlaylistManager extends IntentService {
                         if (lResources != null) {
                             expander = new PlaylistExpander(lInPlaylist.playlistId, lInPlaylist.playlistName);
                             if (expander != null) {
-                                String[] lFilesArray = lResources.getStringArray(lFiles);
-                                String[] lTitlesArray = lResources.getStringArray(lTitles);
-                                String[] lDescriptionsArray = lResources.getStringArray(lDescriptions);
-                                String[] lTrackTypesArray = lResources.getStringArray(lTrackTypes);
+                                String[] lFilesArray = lResources.getStringArray(lFilesResId);
+                                String[] lTitlesArray = lResources.getStringArray(lTitlesResId);
+                                String[] lDescriptionsArray = lResources.getStringArray(lDescriptionsResId);
+                                String[] lTrackTypesArray = lResources.getStringArray(lTrackTypesResId);
 
                                 // The parent's details are handed to the expander first, and
                                 // expand then adds the resource arrays.

@@ -58,7 +58,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
      * Static, so these persist across activity instances in the same process.
      */
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
     private static final String PLAYLIST_KEY = "Audio416175/playlist_1";
     private static final String PLAYLIST_FILENAME = "Audio416175_playlist.json";
@@ -542,8 +542,8 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                         // The server name sits two line breaks below the track title. An empty
                         // server name leaves just the title.
                         String nl = System.getProperty("line.separator");
-                        trackTitle = info.getServerName().length() > 0 ?
-                                item.title + nl + nl + info.getServerName() : item.title;
+                        trackTitle = info.getSongTitle().length() > 0 ?
+                                item.title + nl + nl + info.getSongTitle() : item.title;
                         // online is treated as a flag, where any non-zero value counts as online.
                         shoutcast = getString(info.online != 0
                                 ? R.string.metadata_status_online :
@@ -571,26 +571,26 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
 
     // Package-private accessors for the track info callbacks (Audio416175_StreamInfoCallback,
     // Audio416175_MetadataListener, Audio416175_ShowItemInfo)
-    static void showTrackInfo(Audio416175 a, AudioItem item, StreamInfo info) {
-        a.showTrackInfo(item, info);
+    static void showTrackInfo(Audio416175 activity, AudioItem item, StreamInfo info) {
+        activity.showTrackInfo(item, info);
     }
 
-    static void clearTrackInfo(Audio416175 a) {
-        a.trackTitle = a.trackArtist = a.trackAlbum = a.trackYear = a.trackShoutcast = a.trackDescription = "";
+    static void clearTrackInfo(Audio416175 activity) {
+        activity.trackTitle = activity.trackArtist = activity.trackAlbum = activity.trackYear = activity.trackShoutcast = activity.trackDescription = "";
     }
 
     /**
      * Refills an open track info dialog from the track info strings: showDialog runs
      * onPrepareDialog on it again.
      */
-    static void updateTrackViews(Audio416175 a) {
-        if (a.showingTrackInfo) {
-            a.showDialog(DIALOG_TRACK_INFO);
+    static void updateTrackViews(Audio416175 activity) {
+        if (activity.showingTrackInfo) {
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
-    static void refreshTrackDisplay(Audio416175 a) {
-        a.updateTrackUi();
+    static void refreshTrackDisplay(Audio416175 activity) {
+        activity.updateTrackUi();
     }
 
     /**
@@ -777,10 +777,10 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URI is never new. With lastHtml still null, any non-null URI counts as new.
      */
-    private boolean isNewHtml(String thisHtml) {
+    private boolean isNewHtml(String uri) {
         boolean isNew = false;
-        if (thisHtml != null) {
-            isNew = !thisHtml.equals(lastHtml);
+        if (uri != null) {
+            isNew = !uri.equals(lastHtml);
         }
         return isNew;
     }
@@ -887,7 +887,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, resId));
                 primaryColor = color;
             }
         } else {
@@ -897,7 +897,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, resId), primaryColor);
         }
 
         // Color in icons
@@ -1095,7 +1095,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING arrives.
      */
     private void startPlaylistExpand() {
-        Intent loadIntent = new Intent(PLAYLIST_EXPAND_ACTION, null,
+        Intent expandIntent = new Intent(PLAYLIST_EXPAND_ACTION, null,
                 getApplicationContext(), Audio416175_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1108,20 +1108,20 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
         Audio416175_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Set resources
-        loadIntent.putExtra(PLAYLIST_FILES_RES_EXTRA,
+        expandIntent.putExtra(PLAYLIST_FILES_RES_EXTRA,
                 R.array.Audio416175_track_files);
-        loadIntent.putExtra(PLAYLIST_TITLES_RES_EXTRA,
+        expandIntent.putExtra(PLAYLIST_TITLES_RES_EXTRA,
                 R.array.Audio416175_track_titles);
-        loadIntent.putExtra(PLAYLIST_DESCRIPTIONS_RES_EXTRA,
+        expandIntent.putExtra(PLAYLIST_DESCRIPTIONS_RES_EXTRA,
                 R.array.Audio416175_track_descriptions);
-        loadIntent.putExtra(PLAYLIST_TRACK_TYPES_RES_EXTRA,
+        expandIntent.putExtra(PLAYLIST_TRACK_TYPES_RES_EXTRA,
                 R.array.Audio416175_track_types);
 
         // Set filename
-        loadIntent.putExtra(PLAYLIST_FILENAME_EXTRA, PLAYLIST_FILENAME);
+        expandIntent.putExtra(PLAYLIST_FILENAME_EXTRA, PLAYLIST_FILENAME);
 
-        loadIntent.putExtra(PLAYLIST_SAVE_AFTER_EXPANDING_EXTRA, true);
-        startService(loadIntent);
+        expandIntent.putExtra(PLAYLIST_SAVE_AFTER_EXPANDING_EXTRA, true);
+        startService(expandIntent);
 
         // Show progress
         startRefreshAnimation();
@@ -1544,7 +1544,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1846,7 +1846,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
             case 16: // Pause
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (isCurrent && playlist.isPlayable(index)) {
+                    if (isCurrent && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
@@ -1861,7 +1861,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (isCurrent && playlist.isPlayable(index)) {
+                    if (isCurrent && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
@@ -1880,7 +1880,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
 
                     // For the track now playing, the service is also rewound to 0. For any other
                     // track only the stored cache progress is reset.
-                    if (isCurrent && playlist.isPlayable(index)) {
+                    if (isCurrent && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -2046,7 +2046,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
         // While the manager service is already loading, no new load is issued. In that branch
         // expandability is recomputed only on a fresh start, and on recreation it keeps the value
         // restored from the bundle.
-        if (!Audio416175_PlaylistManager.isLoading(this)) {
+        if (!Audio416175_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if we need to expand the playlist
             playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Audio416175_track_types,
@@ -2121,7 +2121,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2342,13 +2342,13 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                                 : getString(R.string.track_has_no_title));
 
                     // Artist
-                    View lineView = trackInfoView.findViewById(R.id.artist_heading);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View dividerLineView = trackInfoView.findViewById(R.id.artist_line);
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackArtist != null && trackArtist.length() > 0) {
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
                         if (dividerLineView != null)
                             dividerLineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
@@ -2356,8 +2356,8 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
                         if (dividerLineView != null)
                             dividerLineView.setVisibility(View.GONE);
                         if (textView != null)
@@ -2365,13 +2365,13 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Album
-                    lineView = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     dividerLineView = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if (trackAlbum != null && trackAlbum.length() > 0) {
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
                         if (dividerLineView != null)
                             dividerLineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
@@ -2379,8 +2379,8 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
                         if (dividerLineView != null)
                             dividerLineView.setVisibility(View.GONE);
                         if (textView != null)
@@ -2388,13 +2388,13 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Year
-                    lineView = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     dividerLineView = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if (trackYear != null && trackYear.length() > 0) {
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
                         if (dividerLineView != null)
                             dividerLineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
@@ -2402,8 +2402,8 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
                         if (dividerLineView != null)
                             dividerLineView.setVisibility(View.GONE);
                         if (textView != null)
@@ -2411,13 +2411,13 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Shoutcast
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     dividerLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
                         if (dividerLineView != null)
                             dividerLineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
@@ -2425,8 +2425,8 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
                         if (dividerLineView != null)
                             dividerLineView.setVisibility(View.GONE);
                         if (textView != null)
@@ -2434,13 +2434,13 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Description
-                    lineView = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     dividerLineView = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if (trackDescription != null && trackDescription.length() > 0) {
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
                         if (dividerLineView != null)
                             dividerLineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
@@ -2461,8 +2461,8 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
                         if (dividerLineView != null)
                             dividerLineView.setVisibility(View.GONE);
                         if (textView != null)
@@ -2796,7 +2796,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Expandable playlists are saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio416175_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio416175_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -2849,10 +2849,10 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
             // Apply the background color
             toolbarColor = backgroundColor;
 
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -3133,7 +3133,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                             boolean sameItem = item.isSameItem(thisTrack);
 
                             // Check if cache file was deleted
-                            if (owner.cacheService.isReady(uri)) {
+                            if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     // A pinned item loses its download flag when caching is no
@@ -3199,7 +3199,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             // Check if cache file was deleted
-                            if (owner.cacheService.isReady(uri)) {
+                            if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     if (canCache && owner.isCacheFileExisting(uri)) {

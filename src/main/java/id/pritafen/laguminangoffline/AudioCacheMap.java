@@ -60,9 +60,9 @@ public class AudioCacheMap
 
     private void dropFile(String key, CacheItem item)
     {
-        if (item.path != null && item.path.length() > 0)
+        if (item.fileName != null && item.fileName.length() > 0)
         {
-            File file = new File(getDirectory(), item.path);
+            File file = new File(getDirectory(), item.fileName);
             if (file.exists())
             {
                 boolean deleted = file.delete();
@@ -103,10 +103,10 @@ public class AudioCacheMap
     public synchronized String getFileName(String key)
     {
         CacheItem item = items.get(key);
-        return item != null ? item.path : "";
+        return item != null ? item.fileName : "";
     }
 
-    public synchronized void setFileName(String key, String fileName) { if (key != null) { obtain(key).path = fileName; } }
+    public synchronized void setFileName(String key, String fileName) { if (key != null) { obtain(key).fileName = fileName; } }
 
     /** A copy of the entry, or an empty one. */
     public synchronized CacheItem getItem(String key)
@@ -119,7 +119,7 @@ public class AudioCacheMap
     public synchronized String getPath(String key)
     {
         CacheItem item = items.get(key);
-        String name = item != null ? item.path : "";
+        String name = item != null ? item.fileName : "";
         return name != null && name.length() > 0 ? new File(getDirectory(), name).getPath() : "";
     }
 
@@ -181,7 +181,7 @@ public class AudioCacheMap
         for (Map.Entry<String, CacheItem> entry : items.entrySet())
         {
             CacheItem item = entry.getValue();
-            array.put(new JSONObject().put("key", entry.getKey()).put("path", item.path)
+            array.put(new JSONObject().put("key", entry.getKey()).put("path", item.fileName)
                 .put("pinned", item.pinned).put("status", item.status.name()).put("progress", item.progress));
         }
         return array;
@@ -194,7 +194,7 @@ public class AudioCacheMap
         {
             JSONObject object = array.getJSONObject(i);
             CacheItem item = new CacheItem();
-            item.path = object.optString("path", "");
+            item.fileName = object.optString("path", "");
             item.pinned = object.optBoolean("pinned");
             item.status = CacheItem.Status.valueOf(object.optString("status", CacheItem.Status.NONE.name()));
             item.progress = object.optInt("progress");

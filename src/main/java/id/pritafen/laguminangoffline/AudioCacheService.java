@@ -281,8 +281,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 cacheDir.mkdirs();
                 // The generated name is stored before the intent is built, so getPath returns the
                 // target path handed to the downloader.
-                String cachedPath = cache.generateFileName(fromUri);
-                cache.setFileName(fromUri, cachedPath);
+                String cacheFileName = cache.generateFileName(fromUri);
+                cache.setFileName(fromUri, cacheFileName);
                 Intent downloaderIntent = new Intent(this, FileDownloader.class);
                 downloaderIntent.putExtra("id.pritafen.laguminangoffline.extra.FROM_URI", fromUri);
                 downloaderIntent.putExtra("id.pritafen.laguminangoffline.extra.TO_PATH", cache.getPath(fromUri));
@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
     public final CacheItem getCacheItem(String url) { return cache != null ? cache.getItem(url) : CacheItem.empty(); }
-    public final boolean isReady(String fromUri) { return cache != null && cache.hasItem(fromUri); }
+    public final boolean hasItem(String fromUri) { return cache != null && cache.hasItem(fromUri); }
     public final boolean hasCachedFile(String fromUri) { return cache != null && cache.isDownloaded(fromUri); }
     public final String getCachedPath(String fromUri) { return cache != null ? cache.getPath(fromUri) : ""; }
     public final String getCacheName(String fromUri) { return cache != null ? cache.getFileName(fromUri) : ""; }

@@ -395,8 +395,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Called by the playlist managers (worker thread) with the playlist that was expanded.
      */
-    public static void onPlaylistExpanded(Playlist parent) {
-        syncPlaylist(parent);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        syncPlaylist(expanded);
     }
 
     /**

@@ -8,10 +8,10 @@ public class CacheItem
 {
     public enum Status { NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, PLAYING, STREAMING, PAUSED, STOPPED, CANCELLED, ERROR }
 
-    /** The downloaded flag: path names a complete file. */
+    /** The downloaded flag: fileName names a complete file. */
     public boolean pinned;
     /** The file's name inside the cache directory ("" when none). */
-    public String path = "";
+    public String fileName = "";
     public Status status = Status.NONE;
     /** The saved playback position in milliseconds. */
     public int progress;
@@ -23,7 +23,7 @@ public class CacheItem
     {
         CacheItem item = new CacheItem();
         item.pinned = pinned;
-        item.path = path;
+        item.fileName = fileName;
         item.status = status;
         item.progress = progress;
         return item;

@@ -139,7 +139,7 @@ public class Playlist {
     }
 
     /** True when index is the current track, the one the player has loaded. */
-    public boolean isPlayable(int index) {
+    public boolean isCurrentIndex(int index) {
         return hasIndex(index) && index == currentIndex;
     }
 

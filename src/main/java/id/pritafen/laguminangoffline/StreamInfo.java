@@ -15,17 +15,17 @@ public class StreamInfo {
     public final int maxListeners;
     /** In kbps. */
     public final int bitrate;
-    private final String serverName;
+    private final String songTitle;
 
     StreamInfo(int online, int currentListeners, int uniqueListeners, int peakListeners,
-               int maxListeners, int bitrate, String serverName) {
+               int maxListeners, int bitrate, String songTitle) {
         this.online = online;
         this.currentListeners = currentListeners;
         this.uniqueListeners = uniqueListeners;
         this.peakListeners = peakListeners;
         this.maxListeners = maxListeners;
         this.bitrate = bitrate;
-        this.serverName = serverName != null ? serverName : "";
+        this.songTitle = songTitle != null ? songTitle : "";
     }
 
     public static StreamInfo unknown() {
@@ -33,7 +33,7 @@ public class StreamInfo {
     }
 
     /** The title line the server shows (the song field of 7.html), or "" when none. */
-    public String getServerName() {
-        return serverName;
+    public String getSongTitle() {
+        return songTitle;
     }
 }

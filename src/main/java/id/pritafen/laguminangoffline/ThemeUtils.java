@@ -27,7 +27,7 @@ public final class ThemeUtils {
     /**
      * Returns a context drawn with the theme laid over the context's own.
      */
-    public static Context getTheme(Context context, int themeRes) {
+    public static Context themedContext(Context context, int themeRes) {
         return new ContextThemeWrapper(context, themeRes);
     }
 

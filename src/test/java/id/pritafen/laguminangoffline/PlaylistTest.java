@@ -59,7 +59,7 @@ public class PlaylistTest {
     private HttpServer server;
     private String base;
 
-    /** A screen and its manager (separate code, own names); busy: isLoading, isExpanding, isSaving all true. */
+    /** A screen and its manager (separate code, own names); busy: isLoadingOrExpanding, isExpanding, isSavingOrExpanding all true. */
     private record Manager(Class<? extends Activity> screen, Class<? extends IntentService> service,
                            Class<? extends IntentService> remote, Consumer<Playlist> setPlaylist,
                            Supplier<Playlist> playlist, Function<ContextWrapper, PlaylistStatus> status,
@@ -91,8 +91,8 @@ public class PlaylistTest {
                 new Manager(Audio416175.class, Audio416175_PlaylistManager.class, Remote416175.class,
                         Audio416175_PlaylistManager::setCurrentPlaylist,
                         Audio416175_PlaylistManager::getCurrentPlaylist, Audio416175_PlaylistManager::getStatus,
-                        c -> Audio416175_PlaylistManager.isLoading(c) && Audio416175_PlaylistManager.isExpanding(c)
-                                && Audio416175_PlaylistManager.isSaving(c)));
+                        c -> Audio416175_PlaylistManager.isLoadingOrExpanding(c) && Audio416175_PlaylistManager.isExpanding(c)
+                                && Audio416175_PlaylistManager.isSavingOrExpanding(c)));
     }
 
     /** The managers of a screen whose only track entry is the silent .m3u list. */

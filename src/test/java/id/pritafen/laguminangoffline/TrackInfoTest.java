@@ -107,7 +107,7 @@ public class TrackInfoTest {
         assertEquals(40, info.peakListeners);
         assertEquals(100, info.maxListeners);
         assertEquals(128, info.bitrate);
-        assertEquals("Now: Song A, live", info.getServerName());
+        assertEquals("Now: Song A, live", info.getSongTitle());
     }
 
     @Test
