@@ -712,7 +712,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The same ServiceBinder cast applies to the audio service. serviceBound is set before
+            // The same ServiceBinder cast applies to the audio service. audioService is set before
             // updatePlaybackUi so the UI sees the connected state.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
@@ -1007,7 +1007,7 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The saved playlist may be up to 24 hours old. While a track info dialog is open
-                // or being fetched, the age limit is 0 instead.
+                // or being fetched, 0 is sent instead, which the manager treats as no age limit.
                 long maxAgeMillis = (!showingTrackInfo && !isInfoPending) ? HOURS_24_MILLISECS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -1603,8 +1603,8 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The item is only stored while a lookup is outstanding, and its presence triggers the
-        // restart in onCreate.
+        // The item is only stored while a lookup is outstanding; after recreation onPrepareDialog
+        // finds it and restarts the lookup.
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }

@@ -29,8 +29,8 @@ public class Audio415101_PlaylistManager extends IntentService {
     private volatile PlaylistLoader loader;
     private volatile PlaylistExpander expander;
     /**
-     * Set only by a CANCEL intent. It is never cleared, so every later intent handled by this
-     * instance reports a cancellation.
+     * Set only by a CANCEL intent. It is never cleared, so every later load or expand handled by
+     * this instance reports a cancellation.
      */
     private volatile boolean cancelled;
 
@@ -109,7 +109,7 @@ public class Audio415101_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        // Prefix for keys in this preferences file, ending with a dot.
+        // The prefix of this manager's action and broadcast names, ending with a dot.
         return PREFS + '.';
     }
 
@@ -165,8 +165,8 @@ public class Audio415101_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A save in progress is left to finish; only a pending or running load is marked
-        // cancelled.
+        // A save in progress is left to finish; a pending or running load is marked cancelled,
+        // and a pending or running expansion is cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = PlaylistLoader.State.CANCELLED;
         }

@@ -1378,7 +1378,7 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
                     // Set title only if not already set
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // The service title is shown only when the title view is unbound or the
-                        // status is empty or "no track". A text set by a status broadcast is not
+                        // status is unset or "no track". A text set by a status broadcast is not
                         // overwritten.
                         setTrackTitle(audioService.getTitle());
                     }

@@ -23,15 +23,15 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Keeps one AudioCacheMap as the current map under currentKey. The downloader, saver, loader and
  * updater services report back through local broadcasts, and this class turns those into its own
- * AudioCache broadcasts. Everything here runs on the main thread through receivers, so none of the
- * fields are locked.
+ * AudioCache broadcasts. The receivers run on the main thread, and the screens' CacheSyncTask also
+ * calls in from its worker thread; none of the fields are locked.
  */
 public class AudioCacheService extends Service implements AudioCacheListener
 {
     private static final String AUDIO_CACHE_PREFS = "AudioCacheService";
     /**
      * A registry shared by every instance. A map is published here under its file key before a
-     * saver or loader is started with that key.
+     * saver is started with that key; a loader publishes the map it reads under its key.
      */
     private static Map<String, AudioCacheMap> sCaches;
     private String currentKey = "";
