@@ -2307,13 +2307,6 @@ public class Audio415101 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * This gives "audio_event".
-     */
-    private static String getEventName() {
-        return ACTIVITY_TYPE.toLowerCase() + "_event";
-    }
-
     @Override
     public void onCreateContextMenu(ContextMenu menu, int index) {
 

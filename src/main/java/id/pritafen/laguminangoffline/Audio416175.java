@@ -1050,13 +1050,6 @@ public class Audio416175 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns "audio_event". Callers here discard the result.
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Only the three RingtoneManager types are accepted. Any other value throws
      * IllegalArgumentException.
      */
